@@ -104,12 +104,11 @@ public class PaymentActivityTest {
 
     @Test
     public void reportsBadRequestInToast() {
-        HashMap<String, String> noExtra = null;
         int toasts = 0;
         for (String key : new String[]{null, "hostname", "api_key", "order_id"}) {
             HashMap<String, String> map = request();
             map.remove(key);
-            PaymentActivity activity = key == null ? start(null, noExtra) : start(BODY, map);
+            PaymentActivity activity = key == null ? start(null, null) : start(BODY, map);
 
             assertEquals(++toasts, ShadowToast.shownToastCount());
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.lang.NullPointerException"));

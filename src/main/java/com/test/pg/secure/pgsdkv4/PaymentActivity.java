@@ -56,7 +56,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                     pb.setVisibility(View.VISIBLE);
 

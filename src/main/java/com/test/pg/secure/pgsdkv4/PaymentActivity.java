@@ -205,8 +205,7 @@ public class PaymentActivity extends AppCompatActivity {
             // result set, so the caller gets RESULT_CANCELED when it closes.
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String exceptionAsString = sw.toString();
-            Toast.makeText(getBaseContext(), exceptionAsString, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseContext(), sw.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
